@@ -102,8 +102,9 @@ public class DataSourceFactoryMengmaImpl implements DataSourceFactory<DruidDataS
                 kerberosAuthorization.auth();
             } catch (Exception e) {
                 throw new RuntimeException(e);
+            } finally {
+                super.recycle(pooledConnection);
             }
-            super.recycle(pooledConnection);
         }
 
         /**
@@ -113,12 +114,13 @@ public class DataSourceFactoryMengmaImpl implements DataSourceFactory<DruidDataS
         public void close() {
             //授权
             try {
-                // A failed login here stops super.close() from running.
+                // A failed login here is rethrown after super.close() has run.
                 kerberosAuthorization.auth();
             } catch (Exception e) {
                 throw new RuntimeException(e);
+            } finally {
+                super.close();
             }
-            super.close();
         }
     }
 

@@ -2,10 +2,12 @@ package zentazo.data.provider.jdbc.adapters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zentazo.data.provider.jdbc.adapters.JdbcDataProviderAdapterTest.page;
 import static zentazo.data.provider.jdbc.adapters.JdbcDataProviderAdapterTest.properties;
 
+import zentazo.data.provider.jdbc.DataSourceFactoryMengmaImpl.KerberosAuthorization;
 import zentazo.data.provider.jdbc.JdbcDriverInfo;
 
 import java.io.File;
@@ -87,6 +89,18 @@ class MengmaDataProviderAdapterTest {
 
     @Test
     @Order(3)
+    void connectionReturnsToPoolWhenReLoginFails() throws Exception {
+        Connection conn = adapter.getConn();
+        Path keytab = DIR.resolve("group_ds.keytab");
+        Files.move(keytab, DIR.resolve("aside"));
+        KerberosAuthorization.createKerberosAuthorization().getLastAuthTime().set(-1);
+        assertThrows(RuntimeException.class, conn::close);
+        Files.move(DIR.resolve("aside"), keytab);
+        assertEquals(0, adapter.dataSource.getActiveCount());
+    }
+
+    @Test
+    @Order(4)
     void readAllDatabasesIsEmptyAndCloseDestroysPool() throws Exception {
         assertTrue(adapter.readAllDatabases().isEmpty());
         adapter.close();
