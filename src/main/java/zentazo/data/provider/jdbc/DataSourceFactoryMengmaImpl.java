@@ -27,30 +27,30 @@ public class DataSourceFactoryMengmaImpl implements DataSourceFactory<DruidDataS
         // All data sources share one authorization instance, so the re-login time is tracked
         // process-wide.
         KerberosAuthorization kerberosAuthorization = KerberosAuthorization.createKerberosAuthorization();
-        DruidDataSourceWithKerberbos druidDataSourceWithKerberbos = new DruidDataSourceWithKerberbos(kerberosAuthorization);
-        druidDataSourceWithKerberbos.setUrl(jdbcProperties.getUrl());
-        druidDataSourceWithKerberbos.setDriverClassName(jdbcProperties.getDriverClass());
-        druidDataSourceWithKerberbos.setTestWhileIdle(true);
+        DruidDataSourceWithKerberos druidDataSourceWithKerberos = new DruidDataSourceWithKerberos(kerberosAuthorization);
+        druidDataSourceWithKerberos.setUrl(jdbcProperties.getUrl());
+        druidDataSourceWithKerberos.setDriverClassName(jdbcProperties.getDriverClass());
+        druidDataSourceWithKerberos.setTestWhileIdle(true);
         // Idle connections are checked every 5 minutes (300000 ms) and evicted after 20 minutes
         // idle (1200000 ms).
-        druidDataSourceWithKerberbos.setTimeBetweenEvictionRunsMillis(300000);
-        druidDataSourceWithKerberbos.setMinEvictableIdleTimeMillis(1200000);
-        druidDataSourceWithKerberbos.setValidationQuery("select order_code from jk_ods.ods_oms_so limit 1");
+        druidDataSourceWithKerberos.setTimeBetweenEvictionRunsMillis(300000);
+        druidDataSourceWithKerberos.setMinEvictableIdleTimeMillis(1200000);
+        druidDataSourceWithKerberos.setValidationQuery("select order_code from jk_ods.ods_oms_so limit 1");
         // A connection is validated with the query above when it is borrowed, not when it is
         // returned.
-        druidDataSourceWithKerberbos.setTestOnBorrow(true);
-        druidDataSourceWithKerberbos.setTestOnReturn(false);
+        druidDataSourceWithKerberos.setTestOnBorrow(true);
+        druidDataSourceWithKerberos.setTestOnReturn(false);
         // With break-after-failure and fail-fast set, a failed connect is reported to callers
         // instead of being retried or waited out for the full 10 s.
-        druidDataSourceWithKerberbos.setBreakAfterAcquireFailure(true);
+        druidDataSourceWithKerberos.setBreakAfterAcquireFailure(true);
         // 50 connections are opened at init and kept idle; at most 200 can be active.
-        druidDataSourceWithKerberbos.setInitialSize(50);
-        druidDataSourceWithKerberbos.setMinIdle(50);//和initialSize配置相同
-        druidDataSourceWithKerberbos.setMaxActive(200);
-        druidDataSourceWithKerberbos.setName("猛犸");
-        druidDataSourceWithKerberbos.setMaxWait(10000);    // 配置获取连接等待超时的时间
-        druidDataSourceWithKerberbos.setFailFast(true); // 快速失败
-        return druidDataSourceWithKerberbos;
+        druidDataSourceWithKerberos.setInitialSize(50);
+        druidDataSourceWithKerberos.setMinIdle(50);//和initialSize配置相同
+        druidDataSourceWithKerberos.setMaxActive(200);
+        druidDataSourceWithKerberos.setName("猛犸");
+        druidDataSourceWithKerberos.setMaxWait(10000);    // 配置获取连接等待超时的时间
+        druidDataSourceWithKerberos.setFailFast(true); // 快速失败
+        return druidDataSourceWithKerberos;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DataSourceFactoryMengmaImpl implements DataSourceFactory<DruidDataS
     /**
      * 支持kerbose认证的DruidDataSource
      */
-    private static class DruidDataSourceWithKerberbos extends DruidDataSource {
+    private static class DruidDataSourceWithKerberos extends DruidDataSource {
 
         private final KerberosAuthorization kerberosAuthorization;
 
@@ -69,7 +69,7 @@ public class DataSourceFactoryMengmaImpl implements DataSourceFactory<DruidDataS
          * Pool init, recycle and close each renew the Kerberos login before Druid touches
          * connections; auth() returns at once while the 5 hour interval has not passed.
          */
-        public DruidDataSourceWithKerberbos(KerberosAuthorization kerberosAuthorization) {
+        public DruidDataSourceWithKerberos(KerberosAuthorization kerberosAuthorization) {
             this.kerberosAuthorization = kerberosAuthorization;
         }
 
